@@ -823,6 +823,17 @@ public class AudioCacheService
         }
     }
 
+    /**
+     * @return A local broadcast with the given action that carries the extras of the request that
+     * FileDownloader, AudioCacheSaver, AudioCacheLoader or AudioCacheUpdater answers with it.
+     */
+    static Intent createReply(Intent request, String action) {
+        Intent reply = new Intent(action);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtras(request);
+        return reply;
+    }
+
     void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.sylario.indianlove.AudioCache.broadcast.LOADED");

@@ -209,7 +209,7 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
 
 		message.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
 		if (playlistId!=null) {
 			message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
 				message.putExtra(EXTRA_FILENAME, filename);
 				message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-				broadcastManager.a(message);
+				broadcastManager.sendBroadcast(message);
 			}
 			else {
 				Intent message = new Intent();
@@ -400,7 +400,7 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
 				message.putExtra(EXTRA_STATUS, this.status.name());
 				message.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(message);
+				broadcastManager.sendBroadcast(message);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -442,6 +442,7 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, input.id);
+					return;
 				}
 				else if (input != null) {
 					// Obtain the resources used to build the playlist.
@@ -489,7 +490,7 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
 				final boolean result = output!=null;
 				if (result) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(input);
+					AudioService.onPlaylistExpanded(output);
 
 					Intent message = new Intent();
 
@@ -501,7 +502,7 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
 
 					message.putExtra(EXTRA_PLAYLIST_ID, output.id);
 
-					broadcastManager.a(message);
+					broadcastManager.sendBroadcast(message);
 
 					// Receivers see EXPANDED first, then SAVED or an error. The stored status ends
 					// as SAVED or ERROR_SAVING, not EXPANDED.
