@@ -50,31 +50,32 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
-    // LocalBroadcastManager is a static singleton: a new one for each test drops the receivers of
-    // the services of earlier tests.
-    static void resetLocalBroadcasts() throws Exception {
+    // Starts a new LocalBroadcastManager, since the static one keeps the receivers of the
+    // services of earlier tests, and collects its broadcasts of the given actions.
+    static void collectLocalBroadcasts(Context context, List<Intent> into, String prefix,
+                                       String... names) throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        }, filter);
     }
 
     @Before
     public void setUp() throws Exception {
-        resetLocalBroadcasts();
+        collectLocalBroadcasts(app, broadcasts, PREFIX + "broadcast.", "DOWNLOADING", "DOWNLOADED",
+                "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR", "STATUS_CHANGE");
         // Runs each FileDeleteTask on the thread that executes it.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED",
-                "LOADED", "SAVED", "ERROR", "STATUS_CHANGE"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -33,21 +31,11 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        AudioCacheServiceTest.resetLocalBroadcasts();
+        AudioCacheServiceTest.collectLocalBroadcasts(RuntimeEnvironment.getApplication(), broadcasts,
+                PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
+                "PLAYLIST_SAVED", "ERROR");
         manager = Robolectric.buildService(Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.class)
                 .create().get();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         Playlist playlist = new Playlist.PlaylistExpander("love", "Love").setTrackData(
                 new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"First"}, new String[] {"song"})
                 .expand();
