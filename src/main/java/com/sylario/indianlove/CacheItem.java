@@ -15,7 +15,7 @@ public class CacheItem {
     }
 
     public CacheStatus status = CacheStatus.READY;
-    // The downloaded share, in percent.
+    // How far the download has come.
     public int progress;
     // The file size, in bytes.
     public int size;
