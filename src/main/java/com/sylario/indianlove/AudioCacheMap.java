@@ -125,7 +125,8 @@ public class AudioCacheMap {
         return extension(fromUri, items.get(fromUri));
     }
 
-    private static String extension(String fromUri, CacheItem item) {
+    // The item's extension, else the one at the end of the URI's (or path's) last segment.
+    static String extension(String fromUri, CacheItem item) {
         if (item != null && item.extension != null && item.extension.length() > 0) {
             return item.extension;
         }

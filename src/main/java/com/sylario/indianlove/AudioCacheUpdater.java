@@ -38,8 +38,7 @@ public class AudioCacheUpdater extends IntentService {
                 map = AudioCacheLoader.load(this, filename);
             }
             // The map names the item's file from its extension, so it is taken from PATH.
-            String name = path.substring(path.lastIndexOf('/') + 1);
-            map.setExtension(key, name.indexOf('.') >= 0 ? name.substring(name.lastIndexOf('.') + 1) : "");
+            map.setExtension(key, AudioCacheMap.extension(path, null));
             map.setItemDownloaded(key, true);
             map.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             AudioCacheSaver.save(this, filename, map);
