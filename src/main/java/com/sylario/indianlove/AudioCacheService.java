@@ -78,7 +78,7 @@ public class AudioCacheService
     private String loadingFileName;
     private String pendingLoadFileName = "";
     /**
-     * This count goes up once for each download() call that gets past the duplicate check. It goes
+     * This count goes up once for each download that download() starts. It goes
      * down on DOWNLOADED, CANCELLED or ERROR for downloads that are pending or that belong to the
      * current map. It is clamped at 0 because those events can arrive for downloads that were
      * never counted. When it reaches 0, the map is saved and the service leaves the foreground.
@@ -1007,8 +1007,6 @@ public class AudioCacheService
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (audioCacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only if its file still exists. Otherwise the file is
             // downloaded again.
@@ -1022,6 +1020,9 @@ public class AudioCacheService
                 }
             }
             if (NetworkChecker.isAvailable()) {
+                // Shown and counted only for a download that starts, since only its result
+                // lowers the count again.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 audioCacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File dir = new File(audioCacheMap.getCacheDirectory());
                 // The cache directory is created before the download starts. If it already exists,
@@ -1069,7 +1070,6 @@ public class AudioCacheService
     public boolean deleteItem(final String fromUri) {
         if (audioCacheMap != null && fromUri != null
                 && fromUri.length() > 0
-                && NetworkChecker.isAvailable()
                 && audioCacheMap.isCached(fromUri)) {
             String path = audioCacheMap.getCachePath(fromUri);
             if(path != null && path.length() > 0) {

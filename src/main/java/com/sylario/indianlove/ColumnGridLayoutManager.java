@@ -55,10 +55,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-
             // If the width is still 0, computeSpanCount registers a new one-shot listener.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -118,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -130,7 +128,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int numColumns) {
         super.setSpanCount(numColumns);
-        // Every change, computed ones included, becomes the default for the next computation.
+        // A count set from outside becomes the requested one. Computed counts bypass this, so
+        // each computation starts again from the requested count.
         spanCount = numColumns;
     }
 }

@@ -3,6 +3,7 @@ package com.sylario.indianlove;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,10 @@ public class AudioCacheServiceTest {
         download(fromUri, null);
         start("DOWNLOAD", "FROM_URI", fromUri);
         assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
+        // No download runs, so the download notification is not left showing.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test

@@ -44,7 +44,15 @@ public class ControlsTest {
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
     public void landscapeGridTakesTheCountNearestTheSmallestWidthsCells() {
-        assertEquals(5, gridAfterLayout().getSpanCount());
+        ColumnGridLayoutManager grid = gridAfterLayout();
+        assertEquals(5, grid.getSpanCount());
+        // Attached again, it computes from the requested 3 once more, not from 5.
+        RecyclerView view = grid.recyclerViewRef.get();
+        Activity activity = (Activity) view.getContext();
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, grid.getSpanCount());
     }
 
     @Test
