@@ -46,6 +46,8 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "com.sylario.indianlove.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(
+            Context.NOTIFICATION_SERVICE);
     private final List<Intent> broadcasts = new ArrayList<>();
     private HttpServer server;
     private ServiceController<AudioCacheService> controller;
@@ -155,8 +157,6 @@ public class AudioCacheServiceTest {
         useCache("download.json", 10);
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("play"),
                 PendingIntent.FLAG_IMMUTABLE);
-        NotificationManager notifications = (NotificationManager) app.getSystemService(
-                Context.NOTIFICATION_SERVICE);
         List<Integer> progress = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.sylario.indianlove.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,8 +190,6 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", fromUri);
         assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
         // No download runs, so the download notification is not left showing.
-        NotificationManager notifications = (NotificationManager) app.getSystemService(
-                Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
