@@ -23,23 +23,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.sylario.indianlove.PlaylistManager.extra.";
 
     private final List<Intent> broadcasts = new ArrayList<>();
-    private Audioplayer_1624543275_78e0a1e3f5_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() throws Exception {
         AudioCacheServiceTest.collectLocalBroadcasts(RuntimeEnvironment.getApplication(), broadcasts,
                 PREFIX + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR");
-        manager = Robolectric.buildService(Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.class)
+        manager = Robolectric.buildService(PlaylistManager.class)
                 .create().get();
         Playlist playlist = new Playlist.PlaylistExpander("love", "Love").setTrackData(
                 new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"First"}, new String[] {"song"})
                 .expand();
-        Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
     }
 
     // Runs the intent as the IntentService does, and returns the last broadcast's action.
@@ -61,16 +61,16 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsBack() {
         assertEquals("PLAYLIST_SAVED", handle(intent("SAVE", "love.json")));
-        Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals("PLAYLIST_LOADED", handle(
-                Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.createLoadIntent(manager, "love.json")));
+                PlaylistManager.createLoadIntent(manager, "love.json")));
         assertEquals("love", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Love", loaded.name);
         assertEquals("A", loaded.tracks.get(0).title);
         assertEquals(loaded, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.readStatus(manager));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(manager));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_SAVED", handle(expand));
         assertTrue(broadcasts.get(0).getAction().endsWith("PLAYLIST_EXPANDED"));
 
-        Playlist expanded = Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("track_2.mp3", expanded.tracks.get(1).file);
         assertEquals("Track 2", expanded.tracks.get(1).title);
@@ -108,7 +108,7 @@ public class PlaylistManagerTest {
     public void saveWithNoNameOrExpandWithNoPlaylistGivesAnError() {
         assertEquals("ERROR", handle(intent("SAVE", "")));
         assertEquals("ERROR_SAVING", lastStatus());
-        Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR", handle(intent("EXPAND", "x.json")));
         assertEquals("ERROR_EXPANDING", lastStatus());
     }
@@ -120,12 +120,12 @@ public class PlaylistManagerTest {
         assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", lastStatus());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
-                Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.readStatus(manager));
+                PlaylistManager.readStatus(manager));
     }
 
     @Test
     public void statusIsReadBackFromTheLastOperation() throws Exception {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.readStatus(manager));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(manager));
         try (OutputStream out = manager.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("no playlist".getBytes());
         }
@@ -133,11 +133,11 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", handle(intent("LOAD", "bad.json")));
         assertEquals("LOADING", lastStatus());
 
-        Audioplayer_1624543275_78e0a1e3f5_PlaylistManager other =
-                Robolectric.buildService(Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.class).create().get();
-        assertEquals(PlaylistStatus.LOADING, Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.readStatus(other));
-        assertTrue(Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.isLoadingOrExpanding(other));
-        assertFalse(Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.isSavingOrExpanding(other));
-        assertFalse(Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.isExpanding(other));
+        PlaylistManager other =
+                Robolectric.buildService(PlaylistManager.class).create().get();
+        assertEquals(PlaylistStatus.LOADING, PlaylistManager.readStatus(other));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(other));
+        assertFalse(PlaylistManager.isSavingOrExpanding(other));
+        assertFalse(PlaylistManager.isExpanding(other));
     }
 }

@@ -27,7 +27,7 @@ import java.io.IOException;
  * The last status of the service is kept in a {@link SharedPreferences} file.
  * @see Playlist
  */
-public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     
     // The playlist last loaded or expanded.
     private static Playlist currentPlaylist;
@@ -56,7 +56,7 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
      * @param filename     Name of the playlist file.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(context, Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.class);
+        Intent intent = new Intent(context, PlaylistManager.class);
         intent.setAction(ACTION_LOAD);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 disables the age check.
@@ -240,8 +240,8 @@ public class Audioplayer_1624543275_78e0a1e3f5_PlaylistManager extends IntentSer
 	 * 
 	 * @see IntentService#IntentService(String)
 	 */
-	public Audioplayer_1624543275_78e0a1e3f5_PlaylistManager() {
-		super(Audioplayer_1624543275_78e0a1e3f5_PlaylistManager.class.getSimpleName());
+	public PlaylistManager() {
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 	@Override
