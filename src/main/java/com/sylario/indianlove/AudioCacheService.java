@@ -99,7 +99,6 @@ public class AudioCacheService
      * Persistent state survives only through the saver.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int ret = START_NOT_STICKY;
         // The intent must carry an action. A null intent or a null action would throw here.
         String action = intent.getAction();
         if(action.equals("com.sylario.indianlove.AudioCache.action.DOWNLOAD")) {
@@ -138,7 +137,7 @@ public class AudioCacheService
         } else if(action.equals("com.sylario.indianlove.AudioCache.action.SET_ITEM")) {
             // Nothing to do for this action.
         }
-        return ret;
+        return START_NOT_STICKY;
     }
 
     public IBinder onBind(Intent intent) {
@@ -324,8 +323,7 @@ public class AudioCacheService
     public static void putCacheMap(String key, AudioCacheMap val) {
         if(key != null && key.length() > 0) {
             if (cacheMaps == null) {
-                ConcurrentHashMap map = new ConcurrentHashMap<String, AudioCacheMap>();
-                cacheMaps = map;
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (val != null) {
@@ -950,7 +948,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }

@@ -371,10 +371,8 @@ public class PlaylistManager extends IntentService {
 				return;
 			}
 
-			final boolean hasPlaylist = (playlist!=null);
-
 			// Send response broadcast.
-			if (hasPlaylist) {
+			if (playlist!=null) {
 				Intent message = new Intent();
 
 				message.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -487,8 +485,7 @@ public class PlaylistManager extends IntentService {
 				}
 
 				// Fail if the output playlist is null.
-				final boolean result = output!=null;
-				if (result) {
+				if (output!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(output);
 
